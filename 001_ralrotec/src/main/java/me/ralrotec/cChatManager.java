@@ -3,6 +3,7 @@ package me.ralrotec;
 import java.util.HashMap;
 import java.util.List;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -186,7 +187,7 @@ public class cChatManager extends JavaPlugin
         {
           if (args[0].equalsIgnoreCase("add"))
           {
-            if (!getConfig().getStringList("chatfilter.words").contains(args[1]))
+            if (!getConfig().getStringList("chatfilter.words").contains(args[1].toLowerCase()))
             {
               // getStringList returns a list that is edited and written back; saveConfig then
               // persists it to the file.
@@ -206,7 +207,7 @@ public class cChatManager extends JavaPlugin
           }
           else if (args[0].equalsIgnoreCase("remove"))
           {
-            if (getConfig().getStringList("chatfilter.words").contains(args[1]))
+            if (getConfig().getStringList("chatfilter.words").contains(args[1].toLowerCase()))
             {
               List<String> filter = getConfig().getStringList("chatfilter.words");
               filter.remove(args[1].toLowerCase());
@@ -299,12 +300,11 @@ public class cChatManager extends JavaPlugin
   {
     List<String> words = getConfig().getStringList("chatfilter.words");
     for (String s : words) {
-      // The check is a literal substring test. The replacement treats the word as a regular
-      // expression and lower-cases the whole message. With the word "bad", "Hello BAD" becomes
-      // "hello ****".
+      // A literal, case-blind test and replacement: with the word "bad", "Hello BAD" becomes
+      // "Hello ****".
       if ((e.getMessage().toLowerCase().contains(s)) && 
         (!e.getPlayer().hasPermission("chatmanager.filter.bypass"))) {
-        e.setMessage(e.getMessage().toLowerCase().replaceAll(s, "****"));
+        e.setMessage(e.getMessage().replaceAll("(?iu)" + Pattern.quote(s), "****"));
       }
     }
   }
@@ -314,12 +314,11 @@ public class cChatManager extends JavaPlugin
   public void onChate(AsyncPlayerChatEvent e)
   {
     Player p = e.getPlayer();
-    // Cancelling first keeps the original text out of chat. Every '7' becomes '/', not just the
-    // leading one: "7msg Bob 17" is sent as "/msg Bob 1/".
+    // Cancelling first keeps the original text out of chat. Only the leading '7' becomes '/'.
     if (e.getMessage().startsWith("7"))
     {
       e.setCancelled(true);
-      p.chat(e.getMessage().replaceAll("7", "/"));
+      p.chat(e.getMessage().replaceFirst("7", "/"));
       e.setCancelled(true);
     }
   }

@@ -120,13 +120,13 @@ public class ChatManagerTest {
         alex.chat("/filter add bad");
         assertEquals("§6Das Wort §7'bad' §6wurde zur der Chatfilter liste hinzugefügt!", last(alex));
         alex.chat("/filter add Ugly");
-        alex.chat("/filter add bad");
+        alex.chat("/filter add BAD");
         assertEquals("§cFehler: Dieses Wort ist §4bereits §cin der Chatfilter liste!", last(alex));
         alex.messages.clear();
         alex.chat("/filter list");
         assertEquals(Arrays.asList("§6Folgende Wörter sind in der Chatfilter liste:", "§7- §fbad", "§7- §fugly"), alex.messages);
-        alex.chat("/filter remove ugly");
-        assertEquals("§6Das Wort §7'ugly' §6wurde von der Chatfilter liste gelöscht!", last(alex));
+        alex.chat("/filter remove UGLY");
+        assertEquals("§6Das Wort §7'UGLY' §6wurde von der Chatfilter liste gelöscht!", last(alex));
         alex.chat("/filter remove ugly");
         assertEquals("§cFehler: Dieses Wort ist §4nicht §cin der Chatfilter liste!", last(alex));
 
@@ -170,16 +170,16 @@ public class ChatManagerTest {
     @Test
     public void chatFilter() {
         alex.chat("/filter add bad");
-        bob.chat("this is bad news");
-        assertEquals("<Bob> this is **** news", last(alex));
+        bob.chat("That is BAD news");
+        assertEquals("<Bob> That is **** news", last(alex));
         alex.chat("Bad idea");
         assertEquals("<Alex> Bad idea", last(bob));
     }
 
     @Test
     public void sevenRunsCommand() {
-        alex.chat("7bc hello");
-        assertEquals(Collections.singletonList("hello "), bob.messages);
+        alex.chat("7bc 17 ways");
+        assertEquals(Collections.singletonList("17 ways "), bob.messages);
     }
 
     @Test
