@@ -115,9 +115,7 @@ public class Server {
         players.put(name, player);
         PlayerJoinEvent event = new PlayerJoinEvent(player, name + " joined the game");
         pluginManager.callEvent(event);
-        if (event.getJoinMessage() != null && !event.getJoinMessage().isEmpty()) {
-            broadcastMessage(event.getJoinMessage());
-        }
+        announce(event.getJoinMessage());
         return player;
     }
 
@@ -125,8 +123,13 @@ public class Server {
         PlayerQuitEvent event = new PlayerQuitEvent(player, player.getName() + " left the game");
         pluginManager.callEvent(event);
         players.remove(player.getName());
-        if (event.getQuitMessage() != null && !event.getQuitMessage().isEmpty()) {
-            broadcastMessage(event.getQuitMessage());
+        announce(event.getQuitMessage());
+    }
+
+    /** Broadcasts a join or quit message unless a handler made it empty. */
+    private void announce(String message) {
+        if (message != null && !message.isEmpty()) {
+            broadcastMessage(message);
         }
     }
 
