@@ -1,7 +1,7 @@
 package me.ralrotec;
 
-import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -29,7 +29,7 @@ public class cChatManager extends JavaPlugin
    */
   boolean globalmute = false;
   // 1 = player may chat, 2 = player is in the anti-spam cooldown
-  HashMap<Player, Integer> spamtimer = new HashMap<Player, Integer>();
+  ConcurrentHashMap<Player, Integer> spamtimer = new ConcurrentHashMap<Player, Integer>();
   
   /**
    * loadConfig runs before the PermissionsEx flag is written, so the detected value replaces the
@@ -82,8 +82,8 @@ public class cChatManager extends JavaPlugin
   
   public boolean onCommand(CommandSender sender, Command cmd, String commandLable, String[] args)
   {
-    // Every command here expects a player sender; any other sender fails this cast.
-    Player pl = (Player)sender;
+    // Players, the console and command blocks may all send these commands.
+    CommandSender pl = sender;
     // '&' becomes '§', the colour-code prefix. loadConfig's defaults give every path read here a
     // value.
     String kp = getConfig().getString("chatmanager.keinepermissions").replaceAll("&", "§");
@@ -169,7 +169,7 @@ public class cChatManager extends JavaPlugin
             toBroadcast = String.valueOf(toBroadcast) + ChatColor.translateAlternateColorCodes('&', args[i]) + " ";
           }
           Bukkit.broadcastMessage(
-            getConfig().getString("chatmanager.broadcastformat").replaceAll("%message%", toBroadcast).replaceAll("&",
+            getConfig().getString("chatmanager.broadcastformat").replaceAll("%message%", Matcher.quoteReplacement(toBroadcast)).replaceAll("&",
               "§"));
         }
         else
@@ -197,7 +197,7 @@ public class cChatManager extends JavaPlugin
               filter.add(args[1].toLowerCase());
               getConfig().set("chatfilter.words", filter);
               saveConfig();
-              pl.sendMessage(getConfig().getString("chatfilter.command.added").replaceAll("%word%", args[1]).replaceAll(
+              pl.sendMessage(getConfig().getString("chatfilter.command.added").replaceAll("%word%", Matcher.quoteReplacement(args[1])).replaceAll(
                 "&", "§"));
             }
             else
@@ -213,7 +213,7 @@ public class cChatManager extends JavaPlugin
               filter.remove(args[1].toLowerCase());
               getConfig().set("chatfilter.words", filter);
               saveConfig();
-              pl.sendMessage(getConfig().getString("chatfilter.command.removed").replaceAll("%word%", args[1]).replaceAll(
+              pl.sendMessage(getConfig().getString("chatfilter.command.removed").replaceAll("%word%", Matcher.quoteReplacement(args[1])).replaceAll(
                 "&", "§"));
             }
             else
@@ -291,8 +291,7 @@ public class cChatManager extends JavaPlugin
         pl.sendMessage(kp);
       }
     }
-    // Bukkit treats a false return as a usage error, for every command handled here.
-    return false;
+    return true;
   }
   
   @EventHandler
@@ -340,6 +339,7 @@ public class cChatManager extends JavaPlugin
   @EventHandler
   public void onQuit(PlayerQuitEvent e)
   {
+    this.spamtimer.remove(e.getPlayer());
     if (getConfig().getBoolean("chatmanager.joinleavemessage")) {
       e.setQuitMessage(getConfig().getString("chatmanager.leavemessage").replaceAll("%player%",
         e.getPlayer().getName()).replaceAll("&", "§"));
@@ -399,9 +399,6 @@ public class cChatManager extends JavaPlugin
           e.setCancelled(true);
         }
       }
-      else {
-        e.setCancelled(false);
-      }
     }
     else if (this.spamtimer.get(p).intValue() == 1)
     {
@@ -412,7 +409,7 @@ public class cChatManager extends JavaPlugin
       {
         public void run()
         {
-          cChatManager.this.spamtimer.put(p, 1);
+          cChatManager.this.spamtimer.replace(p, 1);
         }
       }, getConfig().getInt("spam.timer") * 20L);
     }
@@ -431,12 +428,6 @@ public class cChatManager extends JavaPlugin
         String falsch = getConfig().getString("globalmute.chatfail").replaceAll("&", "§");
         p.sendMessage(falsch);
       }
-      else
-      {
-        e.setCancelled(false);
-      }
-    } else {
-      e.setCancelled(false);
     }
   }
   

@@ -113,6 +113,8 @@ public class ChatManagerTest {
         assertEquals("§6Verwendung: §7/bc <message>", last(alex));
         bob.chat("/bc hi");
         assertEquals(NO_PERMISSION, last(bob));
+        server.dispatchCommand(server.getConsoleSender(), "bc costs $5");
+        assertEquals("costs $5 ", last(bob));
     }
 
     @Test
@@ -158,9 +160,12 @@ public class ChatManagerTest {
 
     @Test
     public void mutedChatReachesNobody() {
+        Player carl = server.join("Carl", "chatmanager.antispam.bypass");
         alex.chat("/gm");
         alex.messages.clear();
         bob.chat("hello");
+        carl.chat("one");
+        carl.chat("two");
         assertEquals(Collections.emptyList(), alex.messages);
         assertEquals("§cDer Globalmute ist immoment aktiviert!", last(bob));
         alex.chat("still here");

@@ -33,7 +33,7 @@ public class stop extends JavaPlugin implements Listener {
     public boolean onCommand(CommandSender sender, Command cmd, String commandLable, String[] args){
 
         if(cmd.getName().equalsIgnoreCase("stoppen")){
-            Player p = (Player) sender;
+            CommandSender p = sender;
             // Messages are read on every command, so a reload takes effect at once; "&" color
             // codes become "§" codes the client renders.
             String stopv = getConfig().getString("Server.Stop.Verwendung").replaceAll("&", "§");
@@ -66,7 +66,7 @@ public class stop extends JavaPlugin implements Listener {
                 if(p.hasPermission("server.stop")){
                 for (Player on : Bukkit.getOnlinePlayers()) {
                         on.kickPlayer(stopm);
-                                               
+                }
                         
                         getServer().dispatchCommand(getServer().getConsoleSender(), "save-all");
                         
@@ -82,14 +82,13 @@ public class stop extends JavaPlugin implements Listener {
                         }
                     }, 5L).getTaskId();
    
-                }
-                return false;
+                return true;
         
                 }else{p.sendMessage(stopp);}
             
             }
             
-                } return false;
+                } return true;
         
     }
     

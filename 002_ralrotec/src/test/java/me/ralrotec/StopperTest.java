@@ -83,6 +83,17 @@ public class StopperTest {
     }
 
     @Test
+    public void consoleStopsEmptyServer() {
+        server.quit(alex);
+        server.quit(bob);
+        server.dispatchCommand(server.getConsoleSender(), "stoppen");
+        for (int tick = 0; tick < 5; tick++) {
+            server.tick();
+        }
+        assertFalse(server.getPluginManager().getPlugin("cStopper").isEnabled());
+    }
+
+    @Test
     public void reloadAndWrongArguments() throws Exception {
         alex.chat("/stoppen foo");
         assertEquals("§cFehler: Falsches Argument!", last(alex));

@@ -19,6 +19,11 @@ public class CommandSender {
         return name;
     }
 
+    /** The console holds every permission; a player only those granted on joining. */
+    public boolean hasPermission(String permission) {
+        return true;
+    }
+
     public void sendMessage(String message) {
         messages.add(message);
         System.out.println("[" + (this instanceof Player ? name : "Server") + "] " + message);

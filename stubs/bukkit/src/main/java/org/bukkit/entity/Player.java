@@ -16,6 +16,7 @@ public class Player extends CommandSender {
         this.permissions = new HashSet<String>(Arrays.asList(permissions));
     }
 
+    @Override
     public boolean hasPermission(String permission) {
         return permissions.contains(permission) || permissions.contains("*");
     }
