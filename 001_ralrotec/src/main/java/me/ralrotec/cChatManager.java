@@ -54,13 +54,10 @@ public class cChatManager extends JavaPlugin
       saveConfig();
       System.out.println("PERMISSIONSEX NOT DETECTET");
     }
-    Player[] onlinePlayers;
     // Players already online when the plugin enables get state 1, so their next message takes the
     // branch that schedules the cooldown reset.
-    int length = (onlinePlayers = Bukkit.getOnlinePlayers()).length;
-    for (int index = 0; index < length; index++)
+    for (Player pp : Bukkit.getOnlinePlayers())
     {
-      Player pp = onlinePlayers[index];
       this.spamtimer.put(pp, 1);
     }
   }
@@ -92,11 +89,8 @@ public class cChatManager extends JavaPlugin
       {
         if (args.length == 0)
         {
-          Player[] onlinePlayers = Bukkit.getOnlinePlayers();
-          int length = onlinePlayers.length;
-          for (int index = 0; index < length; index++)
+          for (Player t : Bukkit.getOnlinePlayers())
           {
-            Player t = onlinePlayers[index];
             if (!t.hasPermission("chatmanager.cc.bypass"))
             {
               // 100 blank lines push older chat out of view. Holders of chatmanager.cc.bypass keep
