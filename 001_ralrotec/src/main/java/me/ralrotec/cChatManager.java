@@ -160,7 +160,7 @@ public class cChatManager extends JavaPlugin
             // Each argument is colour-translated and followed by a space, so ["&aHi", "all"]
             // becomes "§aHi all " with a trailing space. The later '&' pass also turns any '&'
             // left in the text into '§'.
-            toBroadcast = String.valueOf(toBroadcast) + ChatColor.translateAlternateColorCodes('&', args[i]) + " ";
+            toBroadcast = toBroadcast + ChatColor.translateAlternateColorCodes('&', args[i]) + " ";
           }
           Bukkit.broadcastMessage(
             getConfig().getString("chatmanager.broadcastformat").replaceAll("%message%", Matcher.quoteReplacement(toBroadcast)).replaceAll("&",
@@ -377,7 +377,7 @@ public class cChatManager extends JavaPlugin
     {
       this.spamtimer.put(p, 2);
     }
-    else if (this.spamtimer.get(p).intValue() == 2)
+    else if (this.spamtimer.get(p) == 2)
     {
       if (!p.hasPermission("chatmanager.antispam.bypass"))
       {
@@ -394,7 +394,7 @@ public class cChatManager extends JavaPlugin
         }
       }
     }
-    else if (this.spamtimer.get(p).intValue() == 1)
+    else if (this.spamtimer.get(p) == 1)
     {
       this.spamtimer.put(p, 2);
       // The first message in a window passes, and later ones are blocked until this task runs.

@@ -80,7 +80,7 @@ public class stop extends JavaPlugin implements Listener {
                             Bukkit.getServer().shutdown();
 
                         }
-                    }, 5L).getTaskId();
+                    }, 5L);
    
                 return true;
         
