@@ -77,7 +77,7 @@ public class cChatManager extends JavaPlugin
     }
   }
   
-  public boolean onCommand(CommandSender sender, Command cmd, String commandLable, String[] args)
+  public boolean onCommand(CommandSender sender, Command cmd, String commandLabel, String[] args)
   {
     // Players, the console and command blocks may all send these commands.
     CommandSender pl = sender;
@@ -127,8 +127,8 @@ public class cChatManager extends JavaPlugin
           if (args[0].equalsIgnoreCase("reload"))
           {
             reloadConfig();
-            String relaoded = getConfig().getString("chatmanager.reload").replaceAll("&", "§");
-            pl.sendMessage(relaoded);
+            String reloaded = getConfig().getString("chatmanager.reload").replaceAll("&", "§");
+            pl.sendMessage(reloaded);
           }
           else if (args[0].equalsIgnoreCase("version"))
           {

@@ -30,7 +30,7 @@ public class stop extends JavaPlugin implements Listener {
     }
     
     @Override
-    public boolean onCommand(CommandSender sender, Command cmd, String commandLable, String[] args){
+    public boolean onCommand(CommandSender sender, Command cmd, String commandLabel, String[] args){
 
         if(cmd.getName().equalsIgnoreCase("stoppen")){
             CommandSender p = sender;
