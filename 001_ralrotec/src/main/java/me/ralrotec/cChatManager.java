@@ -77,10 +77,8 @@ public class cChatManager extends JavaPlugin
     }
   }
   
-  public boolean onCommand(CommandSender sender, Command cmd, String commandLabel, String[] args)
+  public boolean onCommand(CommandSender pl, Command cmd, String commandLabel, String[] args)
   {
-    // Players, the console and command blocks may all send these commands.
-    CommandSender pl = sender;
     // '&' becomes '§', the colour-code prefix. loadConfig's defaults give every path read here a
     // value.
     String kp = getConfig().getString("chatmanager.keinepermissions").replaceAll("&", "§");

@@ -30,10 +30,9 @@ public class stop extends JavaPlugin implements Listener {
     }
     
     @Override
-    public boolean onCommand(CommandSender sender, Command cmd, String commandLabel, String[] args){
+    public boolean onCommand(CommandSender p, Command cmd, String commandLabel, String[] args){
 
         if(cmd.getName().equalsIgnoreCase("stoppen")){
-            CommandSender p = sender;
             // Messages are read on every command, so a reload takes effect at once; "&" color
             // codes become "§" codes the client renders.
             String stopv = getConfig().getString("Server.Stop.Verwendung").replaceAll("&", "§");
